@@ -8,11 +8,14 @@ import java.net.URL
 object Api {
     data class Res(val code: Int, val json: JSONObject?)
 
+    /** Base address of the TV API; the stand-ins and the tests point it at the stand-in on 127.0.0.1. */
+    var base = "https://web.tvapp.example"
+
     /**
      * The token goes out in two headers. X-Device-Id is only sent when a deviceId is given.
      */
     private fun call(method: String, path: String, token: String?, body: JSONObject?, deviceId: String? = null): Res {
-        val conn = URL("https://web.tvapp.example" + path).openConnection() as HttpURLConnection
+        val conn = URL(base + path).openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = method

@@ -4,7 +4,7 @@ package com.selnovex.tv
 class HeartbeatRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         val tok = activity.prefs.token
-        if (tok != null && !activity.isDemo) {
+        if (tok != null && !activity.isDemo()) {
             activity.io.execute {
                 // A network failure skips only this round, and the next run is still scheduled
                 // below.

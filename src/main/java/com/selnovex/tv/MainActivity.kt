@@ -374,25 +374,7 @@ class MainActivity : Activity() {
   }
 
   // Periodic check-in; a removal code unpairs this device.
-  private val heartbeat: Runnable = object : Runnable {
-    override fun run() {
-      // Demo tokens are never sent to the server.
-      if (prefs.isPaired() && !isDemo()) {
-        io.execute {
-          val res = runCatching { Api.heartbeat(prefs.token, prefs.deviceId) }.getOrNull()
-          main.post {
-            // Only the codes in REMOVED_CODES unpair the device. A network failure or any other
-            // status leaves the pairing as it is.
-            if (res != null && res.code in REMOVED_CODES) unpair()
-            else if (res != null && res.code in 200..299) applySettings(res.json?.optJSONObject("settings"))
-          }
-        }
-      }
-      // The heartbeat reschedules itself even while unpaired, so pairing later is picked up
-      // without a restart.
-      main.postDelayed(this, HEARTBEAT_MS)
-    }
-  }
+  private val heartbeat: Runnable = HeartbeatRunnable(this)
 
   // ===== pairing ===========================================================
 

@@ -60,7 +60,7 @@ class Prefs(context: Context) {
     /**
      * This only checks for a stored token and never asks the server.
      */
-    val isPaired get() = token != null
+    fun isPaired() = token != null
 
     fun clearPairing() {
         // Keeps deviceId, city, autoStart and adhan settings, so re-pairing reuses the same device
