@@ -82,6 +82,20 @@ fun texts(v: View): List<String> = when {
   else -> emptyList()
 }
 
+/** Clicks the control that shows [text]. */
+fun clickText(a: MainActivity, text: String) {
+  var v: View? = find(a.window.decorView, text)
+  while (v != null && !v.isClickable) v = v.parent as? View
+  v!!.performClick()
+  settle(a)
+}
+
+fun find(v: View, text: String): View? = when {
+  v is TextView && v.text.toString() == text -> v
+  v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+  else -> null
+}
+
 fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g ->
   (0 until g.childCount).firstNotNullOfOrNull { web(g.getChildAt(it)) }
 }
