@@ -125,7 +125,8 @@ class Tv {
           "wait" -> wait(a, arg.toInt())
           "intent" -> tv?.newIntent(Intent().putExtra("ds", arg))
           "stop" -> tv?.pause()?.stop()
-          "start" -> tv?.restart()?.resume()
+          // With the app not running, start opens it from the launcher.
+          "start" -> tv?.restart()?.resume() ?: run { tv = Robolectric.buildActivity(MainActivity::class.java).setup() }
           "power" -> powerOn()
           else -> println("commands: press KEY, hold KEY, type TEXT, wait SECONDS, intent DS, stop, start, power")
         }
@@ -156,7 +157,7 @@ class Tv {
   private fun report() {
     val a = tv?.get()
     val root = a?.window?.decorView
-    if (root == null) { println("screen: off\n"); return }
+    if (root == null) { println("screen: the TV's home screen, the app is not running\n"); return }
     println("screen: " + texts(root).joinToString(" | "))
     root.findFocus()?.let { println("focus: " + texts(it).joinToString(" | ").ifEmpty { it.javaClass.simpleName }) }
     web(root)?.let { shadowOf(it) }?.let {
