@@ -131,6 +131,8 @@ class Tv {
           else -> println("commands: press KEY, hold KEY, type TEXT, wait SECONDS, intent DS, stop, start, power")
         }
         tv?.get()?.let(::settle)
+        // An app that finished itself leaves the TV on its home screen.
+        if (tv?.get()?.isFinishing == true) { tv?.pause()?.stop()?.destroy(); tv = null }
         report()
       }
     } finally {
