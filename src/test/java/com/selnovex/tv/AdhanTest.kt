@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.ArgumentMatchers.any
 import org.mockito.Mockito
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,17 +49,12 @@ class AdhanTest {
     return PrayerTimes.format(t)
   }
 
-  private fun launch(type: String): MainActivity {
-    prefs.token = "t1"; prefs.accountType = type
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { wait(it, 8) }
-  }
-
   private fun shown(a: MainActivity) = texts(a.window.decorView).any { it.startsWith("کاتی بانگی") }
 
   @Test fun adhanShowsThePrayerAndPlaysOnceAndBackClosesIt() {
     prefs.cityIndex = 2; prefs.adhanVolume = 1
     val time = at("dhuhr")
-    val a = launch("company")
+    val a = launch("company").get()
     assertTrue(texts(a.window.decorView).containsAll(listOf("کاتی بانگی نیوەڕۆ", "دهۆک · $time")))
     val player = shadowOf(players.single())
     assertEquals(DataSource.toDataSource(prefs.adhanUrl), player.dataSource)
@@ -74,44 +68,43 @@ class AdhanTest {
 
   @Test fun noAdhanInTheWwwPlayerOrWhenItIsOff() {
     at("asr")
-    assertFalse(shown(launch("channel")))
+    assertFalse(shown(launch("channel").get()))
     prefs.adhanEnabled = false
-    assertFalse(shown(launch("company")))
+    assertFalse(shown(launch("company").get()))
   }
 
   /** Launches a company's player before dawn, then lets the clock run to the fajr adhan. */
   private fun fajrAdhan(): MainActivity {
-    val a = launch("company")
+    val a = launch("company").get()
     at("fajr")
     repeat(21) { if (shown(a)) return a; wait(a, 1) }
     fail("no adhan")
     return a
   }
 
-  @Test fun adhanClosesFiveSecondsAfterTheAudioEnds() {
-    val a = fajrAdhan()
-    wait(a, 14)
+  /** The overlay is still up [seconds] on, and gone 3 s later. */
+  private fun closesAfter(a: MainActivity, seconds: Int) {
+    wait(a, seconds)
     assertTrue(shown(a))
     wait(a, 3)
     assertFalse(shown(a))
+  }
+
+  @Test fun adhanClosesFiveSecondsAfterTheAudioEnds() {
+    val a = fajrAdhan()
+    closesAfter(a, 14)
   }
 
   @Test fun adhanClosesAMinuteAfterAnAudioError() {
     audioMs = 600_000
     val a = fajrAdhan()
     shadowOf(players.single()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
-    wait(a, 59)
-    assertTrue(shown(a))
-    wait(a, 3)
-    assertFalse(shown(a))
+    closesAfter(a, 59)
   }
 
   @Test fun adhanClosesAtTheFiveMinuteCap() {
     audioMs = 600_000
     val a = fajrAdhan()
-    wait(a, 298)
-    assertTrue(shown(a))
-    wait(a, 3)
-    assertFalse(shown(a))
+    closesAfter(a, 298)
   }
 }

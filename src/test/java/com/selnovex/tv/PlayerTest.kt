@@ -10,11 +10,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,11 +20,6 @@ import org.robolectric.annotation.Config
 class PlayerTest {
   private val prefs = Prefs(RuntimeEnvironment.getApplication())
   private val offline = "پەیوەندی بە ئینتەرنێت نییە"
-
-  private fun launch(type: String, intent: Intent? = null): ActivityController<MainActivity> {
-    prefs.token = "t1"; prefs.accountType = type
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { wait(it.get(), 8) }
-  }
 
   private fun player(a: MainActivity) = shadowOf(web(a.window.decorView)!!)
 
@@ -56,7 +49,7 @@ class PlayerTest {
   }
 
   @Test fun companyDemoLoadsTheDemoPage() {
-    val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { wait(it, 8) }
+    val a = launch().get()
     clickText(a, "کۆمپانیای دیمۆ")
     assertEquals("file:///android_asset/demo.html?type=company", player(a).lastLoadedUrl)
   }

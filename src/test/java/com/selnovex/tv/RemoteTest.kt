@@ -15,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,11 +29,6 @@ class RemoteTest {
   private val app = RuntimeEnvironment.getApplication()
   private val prefs = Prefs(app)
 
-  private fun launch(type: String? = null): MainActivity {
-    if (type != null) { prefs.token = "t1"; prefs.accountType = type }
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { wait(it, 8) }
-  }
-
   private fun panelOpen(a: MainActivity) = "ڕێکخستنەکانی تیڤی" in texts(a.window.decorView)
 
   /** The value that the settings row [label] shows. */
@@ -42,7 +36,7 @@ class RemoteTest {
     ((find(a.window.decorView, label)!!.parent as ViewGroup).getChildAt(1) as TextView).text.toString()
 
   @Test fun menuAndThePairingButtonOpenThePanelAndBackClosesIt() {
-    val a = launch()
+    val a = launch().get()
     press(a, KeyEvent.KEYCODE_MENU)
     assertTrue(panelOpen(a))
     press(a, KeyEvent.KEYCODE_BACK)
@@ -52,7 +46,7 @@ class RemoteTest {
   }
 
   @Test fun heldOkOnItsSixteenthDownAndHeldBackOpenThePanelOutsideTheWwwPlayer() {
-    val a = launch("company")
+    val a = launch("company").get()
     press(a, KeyEvent.KEYCODE_DPAD_CENTER, 14)
     assertFalse(panelOpen(a))
     press(a, KeyEvent.KEYCODE_DPAD_CENTER, 15)
@@ -63,7 +57,7 @@ class RemoteTest {
   }
 
   @Test fun wwwPlayerKeepsMenuForItsOwnPanel() {
-    val a = launch("channel")
+    val a = launch("channel").get()
     press(a, KeyEvent.KEYCODE_DPAD_CENTER, 20)
     press(a, KeyEvent.KEYCODE_MENU)
     assertFalse(panelOpen(a))
@@ -71,7 +65,7 @@ class RemoteTest {
   }
 
   @Test fun rowsChangeTheirSettings() {
-    val a = launch()
+    val a = launch().get()
     press(a, KeyEvent.KEYCODE_MENU)
     val autoStart = "کردنەوەی خۆکار لەگەڵ داگیرسانی تیڤی"
     val overlay = "ڕێگەپێدان بۆ کردنەوەی خۆکار"
@@ -100,7 +94,7 @@ class RemoteTest {
   }
 
   @Test fun networkRowOpensTheFirstWifiScreenThatExistsOrSaysNoneDoes() {
-    val a = launch()
+    val a = launch().get()
     shadowOf(app).checkActivities(true)
     press(a, KeyEvent.KEYCODE_MENU)
     clickText(a, "ئینتەرنێت")
@@ -112,7 +106,7 @@ class RemoteTest {
   }
 
   @Test fun demoRowEndsTheDemo() {
-    val a = launch()
+    val a = launch().get()
     clickText(a, "کۆمپانیای دیمۆ")
     press(a, KeyEvent.KEYCODE_MENU)
     clickText(a, "دیمۆ")
@@ -122,7 +116,7 @@ class RemoteTest {
   }
 
   @Test fun backInThePlayerWarnsThenASecondPressExits() {
-    val a = launch("company")
+    val a = launch("company").get()
     press(a, KeyEvent.KEYCODE_BACK)
     assertFalse(a.isFinishing)
     assertEquals("بۆ دەرچوون، دووبارە Back دابگرە", ShadowToast.getTextOfLatestToast())

@@ -11,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -22,7 +21,7 @@ import org.robolectric.annotation.Config
 class TvApiTest {
   private val accounts = File.createTempFile("accounts", ".json").also { File("stubs/accounts.json").copyTo(it, true) }
   private val api = startTvApi(accounts)
-  private val a = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { wait(it, 8) }
+  private val a = launch().get()
 
   private val input = a.window.decorView.findFocus() as EditText
 
