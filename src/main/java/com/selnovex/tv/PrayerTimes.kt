@@ -53,7 +53,7 @@ object PrayerTimes {
         val l = fix(q + 1.915 * sin(rad(g)) + 0.020 * sin(rad(2 * g)), 360.0)
         val e = 23.439 - 0.00000036 * d
         val ra = fix(deg(atan2(cos(rad(e)) * sin(rad(l)), cos(rad(l)))) / 15.0, 24.0)
-        return asin(sin(rad(e)) * sin(rad(l))).let { deg(it) } to (q / 15.0 - ra)
+        return deg(asin(sin(rad(e)) * sin(rad(l)))) to (q / 15.0 - ra)
     }
 
     private fun angleTime(jd: Double, lat: Double, angle: Double, t: Double, before: Boolean): Double {
@@ -75,17 +75,17 @@ object PrayerTimes {
      * کاتەکان بە کاتژمێر دەگەڕێنرێنەوە؛ tz جیاوازی کاتی ناوچەکەیە.
      */
     fun compute(year: Int, month: Int, day: Int, city: City, tz: Double = 3.0): Map<String, Double> {
-        val t = city.lat
+        val lat = city.lat
         val jd = julian(year, month, day) - city.lng / 360.0
         // Each t is a day fraction near the expected time (5/24, 6/24, 12/24, 13/24, 18/24) at
         // which the sun's position is evaluated.
         val raw = listOf(
-            "fajr" to angleTime(jd, t, 18.0, 0.20833333333333334, true),
-            "sunrise" to angleTime(jd, t, 0.833, 0.25, true),
+            "fajr" to angleTime(jd, lat, 18.0, 5 / 24.0, true),
+            "sunrise" to angleTime(jd, lat, 0.833, 0.25, true),
             "dhuhr" to noon(jd, 0.5),
-            "asr" to asr(jd, t, 0.5416666666666666),
-            "maghrib" to angleTime(jd, t, 0.833, 0.75, false),
-            "isha" to angleTime(jd, t, 17.0, 0.75, false),
+            "asr" to asr(jd, lat, 13 / 24.0),
+            "maghrib" to angleTime(jd, lat, 0.833, 0.75, false),
+            "isha" to angleTime(jd, lat, 17.0, 0.75, false),
         )
         // Shifts to zone time. For the first city, 3.0 - 45.4373/15 ≈ -0.029 h.
         return raw.associate { (k, v) -> k to fix(v + tz - city.lng / 15.0, 24.0) }
