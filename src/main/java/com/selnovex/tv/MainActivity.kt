@@ -169,7 +169,7 @@ class MainActivity : Activity() {
     // Fallback when loading fails: weights of 600 and above use the bold default.
     val fb = if (weight >= 600) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
     val tf = runCatching {
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         Typeface.Builder(assets, "www/$file").setFontVariationSettings("'wght' $weight").build()
       else
         Typeface.create(Typeface.createFromAsset(assets, "www/$file"),
@@ -197,7 +197,7 @@ class MainActivity : Activity() {
       setPadding(dp(28), dp(12), dp(28), dp(12))
       background = StateListDrawable().apply {
         addState(intArrayOf(android.R.attr.state_focused),
-          rounded(GOLD_LIGHT, 0xFFFFFFFF.toInt(), 40, 3))
+          rounded(GOLD_LIGHT, Color.WHITE, 40, 3))
         // StateListDrawable uses the first state that matches. The focused state must come before
         // the empty state set, which matches everything.
         if (primary) addState(intArrayOf(), rounded(GOLD, 0, 40, 0))
@@ -212,7 +212,7 @@ class MainActivity : Activity() {
   // ===== splash ============================================================
 
   /** Brand wordmark "selnoVex" in the Latin font. */
-  private fun wordmark(sp: Float) = text("selnoVex", sp, 0xFFFFFFFF.toInt(), true).apply {
+  private fun wordmark(sp: Float) = text("selnoVex", sp, Color.WHITE, true).apply {
     textDirection = View.TEXT_DIRECTION_LTR
     typeface = latin(800)
     letterSpacing = 0.02f
@@ -233,14 +233,14 @@ class MainActivity : Activity() {
     setPadding(dp(14), dp(12), dp(18), dp(12))
     addView(ImageView(context).apply {
       setImageResource(R.drawable.qr_app)
-      background = rounded(0xFFFFFFFF.toInt(), 0, 10, 0)
+      background = rounded(Color.WHITE, 0, 10, 0)
       setPadding(dp(6), dp(6), dp(6), dp(6))
     }, LinearLayout.LayoutParams(dp(qrDp), dp(qrDp)))
     addView(LinearLayout(context).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(dp(18), 0, dp(18), 0)
       addView(text("گرنگە", if (qrDp < 80) 12f else 14f, GOLD_LIGHT, true).apply { gravity = Gravity.START })
-      addView(text("ئەپی تەواف داونلۆد بکە", if (qrDp < 80) 16f else 20f, 0xFFFFFFFF.toInt(), true).apply { gravity = Gravity.START })
+      addView(text("ئەپی تەواف داونلۆد بکە", if (qrDp < 80) 16f else 20f, Color.WHITE, true).apply { gravity = Gravity.START })
       addView(text("tvservice.example/app", 13f, MUTED).apply {
         gravity = Gravity.START
         textDirection = View.TEXT_DIRECTION_LTR
@@ -384,15 +384,14 @@ class MainActivity : Activity() {
       setPadding(dp(24), 0, dp(24), 0)
       addView(logo(56))
       addView(wordmark(22f))
-      addView(text("فەرموو کۆدی تایبەت بەخۆت بنووسە", 24f, 0xFFFFFFFF.toInt(), true).apply {
+      addView(text("فەرموو کۆدی تایبەت بەخۆت بنووسە", 24f, Color.WHITE, true).apply {
         setPadding(0, dp(10), 0, dp(8))
       })
       addView(text(
         "کۆدەکە لە داشبۆردی selnoVex وەربگرە:\nتیڤییەکان ← زیادکردنی تیڤی.\nتەنها یەک جار پێویستە، ئەم تیڤییە دواتر خۆی دەتناسێتەوە.",
         14f, MUTED))
       if (notice != null) addView(text(notice, 16f, GOLD_LIGHT).apply { setPadding(0, dp(12), 0, 0) })
-      // The AND of the two values gives 0x99FFFFFF, which is white at about 60% alpha.
-      addView(text("ناوی ئەم تیڤییە: ${deviceName()}  ·  وەشانی ٢٠٢٤", 13f, 0xFFFFFFFF.toInt() and 0x99FFFFFF.toInt())
+      addView(text("ناوی ئەم تیڤییە: ${deviceName()}  ·  وەشانی ٢٠٢٤", 13f, 0x99FFFFFF.toInt())
         .apply { setPadding(0, dp(14), 0, 0) })
       addView(appQrCard(64), LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -404,7 +403,7 @@ class MainActivity : Activity() {
     val right = column().apply { setPadding(dp(24), 0, dp(24), 0) }
     val input = EditText(this).apply {
       textSize = 40f
-      setTextColor(0xFFFFFFFF.toInt())
+      setTextColor(Color.WHITE)
       setHintTextColor(0x66FFFFFF)
       hint = "______"
       gravity = Gravity.CENTER
@@ -460,11 +459,14 @@ class MainActivity : Activity() {
       addView(divider, LinearLayout.LayoutParams(dp(1), dp(260)))
       addView(right, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
-    pairView = ScrollView(this).apply { isFillViewport = true; addView(cols, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+    pairView = ScrollView(this).apply { isFillViewport = true; addView(cols,
+      FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
       // keep content vertically centered when short
-      cols.layoutParams = FrameLayout.LayoutParams(-1, -2, Gravity.CENTER)
+      cols.layoutParams = FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
       cols.gravity = Gravity.CENTER }
-    root.addView(pairView, FrameLayout.LayoutParams(-1, -1))
+    root.addView(pairView, FrameLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     input.requestFocus()
   }
 
@@ -565,7 +567,8 @@ class MainActivity : Activity() {
       }
     }
     // Index 0 keeps the WebView beneath the offline, settings and adhan overlays.
-    root.addView(web, 0, FrameLayout.LayoutParams(-1, -1))
+    root.addView(web, 0, FrameLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     web!!.requestFocus()
     loadPlayer()
   }
@@ -630,7 +633,7 @@ class MainActivity : Activity() {
         background = rounded(0xCC07261D.toInt(), GOLD, 18)
         setPadding(dp(40), dp(28), dp(40), dp(28))
         addView(logo(56))
-        addView(text("پەیوەندی بە ئینتەرنێت نییە", 26f, 0xFFFFFFFF.toInt(), true)
+        addView(text("پەیوەندی بە ئینتەرنێت نییە", 26f, Color.WHITE, true)
           .apply { setPadding(0, dp(10), 0, dp(4)) })
         addView(text("بە شێوەی خۆکار دووبارە هەوڵ دەدرێتەوە…", 18f, MUTED))
       }
@@ -700,7 +703,7 @@ class MainActivity : Activity() {
           rounded(0x33E2C47A, GOLD_LIGHT, 16, 2))
         addState(intArrayOf(), rounded(0x14FFFFFF, 0x22FFFFFF, 16, 1))
       }
-      addView(text(label, 16f, 0xFFFFFFFF.toInt(), true).apply {
+      addView(text(label, 16f, Color.WHITE, true).apply {
         gravity = Gravity.START
       }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
       addView(text(value, 14f, 0xFF231A05.toInt(), true).apply {
@@ -726,7 +729,7 @@ class MainActivity : Activity() {
       addView(LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(12), 0, dp(12), 0)
-        addView(text("ڕێکخستنەکانی تیڤی", 20f, 0xFFFFFFFF.toInt(), true).apply { gravity = Gravity.START })
+        addView(text("ڕێکخستنەکانی تیڤی", 20f, Color.WHITE, true).apply { gravity = Gravity.START })
         addView(text("selnoVex TV · وەشانی ٢٠٢٤", 12f, MUTED).apply { gravity = Gravity.START })
       }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
       addView(text("Back بۆ داخستن", 12f, MUTED))
@@ -734,7 +737,8 @@ class MainActivity : Activity() {
 
     fun row(label: String, value: String, onClick: () -> Unit) =
       panel.addView(settingRow(label, value) { onClick(); renderSettings(panel) },
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
 
     row("ئینتەرنێت", networkLabel()) { openWifiSettings() }
     row("کردنەوەی خۆکار لەگەڵ داگیرسانی تیڤی", if (prefs.autoStart) "بەڵێ" else "نەخێر") {
@@ -742,7 +746,7 @@ class MainActivity : Activity() {
     }
     // The overlay permission lets the app start its activity from the background on API 29+. The
     // row appears only while auto-start is on and the permission is missing.
-    if (prefs.autoStart && Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(this)) {
+    if (prefs.autoStart && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(this)) {
       row("ڕێگەپێدان بۆ کردنەوەی خۆکار", "پێویستە") { openOverlayPermission() }
     }
     row("بانگ لە کاتی خۆیدا", if (prefs.adhanEnabled) "چالاک" else "ناچالاک") {
@@ -774,7 +778,8 @@ class MainActivity : Activity() {
         addView(text("$name  ${PrayerTimes.format(t.getValue(key))}", 13f).apply {
           background = rounded(0x1AFFFFFF, 0x33E2C47A, 20, 1)
           setPadding(dp(10), dp(4), dp(10), dp(4))
-        }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(4); marginEnd = dp(4) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+          ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dp(4); marginEnd = dp(4) })
       }
     })
     if (prefs.isPaired() && !isDemo())
@@ -917,13 +922,14 @@ class MainActivity : Activity() {
       addView(logo(72))
       addView(text("اللهُ أَكْبَرُ", 72f, GOLD_LIGHT, true)
         .apply { setPadding(0, dp(16), 0, dp(8)) })
-      addView(text("کاتی بانگی $prayer", 40f, 0xFFFFFFFF.toInt(), true))
+      addView(text("کاتی بانگی $prayer", 40f, Color.WHITE, true))
       addView(text("$city · $time", 24f, MUTED).apply { setPadding(0, dp(10), 0, 0) })
       addView(text("Back بۆ داخستن", 14f, 0x88FFFFFF.toInt())
         .apply { setPadding(0, dp(30), 0, 0) })
       alpha = 0f
     }
-    root.addView(adhanView, FrameLayout.LayoutParams(-1, -1))
+    root.addView(adhanView, FrameLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     adhanView!!.animate().alpha(1f).setDuration(800).start()
     // Volume steps 0, 1 and 2 map to 0.35, 0.65 and 1.0. The coerce keeps any stored out-of-range
     // value inside the array.
