@@ -22,7 +22,7 @@ object Api {
                 connectTimeout = 10000
                 readTimeout = 10000
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "PrayerTV/2024")
+                setRequestProperty("User-Agent", "PrayerTV/${BuildConfig.VERSION_NAME}")
                 if (token != null) {
                     setRequestProperty("Authorization", "Bearer $token")
                     setRequestProperty("X-TV-Token", token)
@@ -51,7 +51,7 @@ object Api {
     fun pair(code: String, deviceId: String, deviceName: String): Res =
         call("POST", "/tv/pair.php", null, JSONObject().apply {
             put("code", code); put("deviceId", deviceId)
-            put("deviceName", deviceName); put("appVersion", "2024")
+            put("deviceName", deviceName); put("appVersion", BuildConfig.VERSION_NAME)
         })
 
     fun status(token: String, deviceId: String): Res =

@@ -31,6 +31,6 @@ class HeartbeatRunnable(private val activity: MainActivity) : Runnable {
         }
         // This always reschedules, even when unpaired or in demo mode, so the loop never stops by
         // itself.
-        activity.main.postDelayed(this, 60_000L)
+        activity.main.postDelayed(this, MainActivity.HEARTBEAT_MS)
     }
 }

@@ -544,7 +544,7 @@ class MainActivity : Activity() {
       settings.javaScriptEnabled = true
       settings.domStorageEnabled = true
       settings.mediaPlaybackRequiresUserGesture = false
-      settings.userAgentString = settings.userAgentString + " selnoVexTV/2024"
+      settings.userAgentString = settings.userAgentString + " selnoVexTV/${BuildConfig.VERSION_NAME}"
       // Each new WebView starts without file access. loadPlayer enables it only for the bundled
       // asset pages.
       settings.allowFileAccess = false
@@ -983,7 +983,7 @@ class MainActivity : Activity() {
      */
     @JavascriptInterface fun getAccountType() = prefs.accountType
     @JavascriptInterface fun getDeviceId() = prefs.deviceId
-    @JavascriptInterface fun getAppVersion() = "2024"
+    @JavascriptInterface fun getAppVersion() = BuildConfig.VERSION_NAME
   }
 
   // ===== progress ring (splash motif) ======================================
@@ -1023,7 +1023,7 @@ class MainActivity : Activity() {
     const val MUTED = 0xFFB9C6BF.toInt()
     /** HTTP codes treated as this device having been removed. */
     internal val REMOVED_CODES = setOf(401, 403, 404, 410)
-    private const val HEARTBEAT_MS = 60_000L
+    internal const val HEARTBEAT_MS = 60_000L
     private const val ADHAN_CHECK_MS = 20_000L
     /** Token prefix for demo sessions. */
     const val DEMO_PREFIX = "demo:"
